@@ -179,6 +179,7 @@ public class EgitimWidget extends AppWidgetProvider {
                         baglam.getString(R.string.widget_siradaki));
                 gorunum.setTextViewText(R.id.widget_baslik, sira.optString("baslik"));
                 gorunum.setViewVisibility(R.id.widget_ilerleme_alani, View.VISIBLE);
+                gorunum.setViewVisibility(R.id.widget_ilerleme, View.VISIBLE);
                 gorunum.setTextViewText(R.id.widget_yuzde, "%" + oran);
                 gorunum.setProgressBar(R.id.widget_ilerleme, 100, oran, false);
 
@@ -234,6 +235,10 @@ public class EgitimWidget extends AppWidgetProvider {
             gorunum.setViewVisibility(R.id.widget_ust_etiket, View.GONE);
             gorunum.setViewVisibility(R.id.widget_ilerleme_alani, View.INVISIBLE);
             gorunum.setInt(R.id.widget_baslik, "setMaxLines", 1);
+        } else {
+            // Düzen yeniden uygulanır: küçük boyda gizlenenler geri gelsin.
+            gorunum.setViewVisibility(R.id.widget_ust_etiket, View.VISIBLE);
+            gorunum.setInt(R.id.widget_baslik, "setMaxLines", 2);
         }
 
         // Zemine dokunmak uygulamayı açar; düğme varsa ilgili yola gider.

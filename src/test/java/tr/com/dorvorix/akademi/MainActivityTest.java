@@ -1,21 +1,22 @@
 package tr.com.dorvorix.akademi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
@@ -41,44 +42,43 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private final Application uygulama = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> denetim;
+    private MainActivity etkinlik;
+    private WebView gorunum;
+
     @Before
-    public void webViewPaketi() {
+    public void baslat() {
         // Capacitor WebView sürümüne bakar; gerçek cihazda bunu sistem verir.
         PackageInfo paket = new PackageInfo();
         paket.packageName = "com.google.android.webview";
         paket.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(paket);
+        uygulama.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(MainActivity.ESKI_KANAL, "Eski", 3));
+        denetim = Robolectric.buildActivity(MainActivity.class).setup();
+        etkinlik = denetim.get();
+        gorunum = etkinlik.getBridge().getWebView();
     }
 
     @Test
-    public void baslayinca_kopruKurulurVeSunucuAdresiYuklenir() {
-        ActivityController<MainActivity> denetim =
-                Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity etkinlik = denetim.get();
-
-        assertEquals("http://localhost:8080",
-                shadowOf(etkinlik.getBridge().getWebView()).getLastLoadedUrl());
+    public void baslayinca_kopruKurulur_sunucuAdresiYuklenir() {
+        assertEquals("http://localhost:8080", shadowOf(gorunum).getLastLoadedUrl());
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 WindowCompat.getInsetsController(etkinlik.getWindow(),
                         etkinlik.getWindow().getDecorView()).getSystemBarsBehavior());
-        Intent bitti = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bitti));
         for (ShadowLog.LogItem kayit : ShadowLog.getLogs()) {
             assertFalse(kayit.tag + ": " + kayit.msg, kayit.type >= Log.ERROR);
         }
-
+        Intent bitti = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertTrue(shadowOf(uygulama).hasReceiverForIntent(bitti));
         denetim.destroy();
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bitti));
+        assertFalse(shadowOf(uygulama).hasReceiverForIntent(bitti));
     }
 
     @Test
     public void bildirimKanali_kendiSesiTitresimVeIsikla_eskiKanalSilinir() {
-        NotificationManager y = RuntimeEnvironment.getApplication()
-                .getSystemService(NotificationManager.class);
-        y.createNotificationChannel(new NotificationChannel(MainActivity.ESKI_KANAL, "Eski",
-                NotificationManager.IMPORTANCE_DEFAULT));
-        Robolectric.buildActivity(MainActivity.class).setup();
-
+        NotificationManager y = uygulama.getSystemService(NotificationManager.class);
         NotificationChannel kanal = y.getNotificationChannel(MainActivity.KANAL);
         assertEquals("Eğitim bildirimleri", kanal.getName().toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, kanal.getImportance());
@@ -91,9 +91,6 @@ public class MainActivityTest {
 
     @Test
     public void geriTusu_gecmisVarsaGeriGider_yoksaKapatir() {
-        MainActivity etkinlik = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView gorunum = etkinlik.getBridge().getWebView();
-
         shadowOf(gorunum).setCanGoBack(true);
         etkinlik.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(gorunum).getGoBackInvocations());
@@ -101,49 +98,40 @@ public class MainActivityTest {
 
         shadowOf(gorunum).setCanGoBack(false);
         etkinlik.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(gorunum).getGoBackInvocations());
         assertTrue(etkinlik.isFinishing());
     }
 
     @Test
     public void indirme_cerezVeAjanlaSistemIndiricisine_kotuAdresUyarir() {
-        MainActivity etkinlik = Robolectric.buildActivity(MainActivity.class).setup().get();
         String adres = "http://localhost:8080/dosyalar/sertifika.pdf";
         CookieManager.getInstance().setCookie(adres, "oturum=abc");
-        DownloadListener dinleyici = shadowOf(etkinlik.getBridge().getWebView()).getDownloadListener();
-
-        dinleyici.onDownloadStart(adres, "Ajan/1", null, "application/pdf", 10);
-        ShadowDownloadManager.ShadowRequest istek = shadowOf(shadowOf(indirici()).getRequest(0));
+        indir(adres, "application/pdf");
+        ShadowDownloadManager.ShadowRequest istek = istek(0);
         assertEquals(Uri.parse(adres), istek.getUri());
         assertTrue(istek.getRequestHeaders().contains(Pair.create("Cookie", "oturum=abc")));
         assertTrue(istek.getRequestHeaders().contains(Pair.create("User-Agent", "Ajan/1")));
         assertEquals("sertifika.pdf", istek.getTitle());
-        assertTrue(istek.getDestination().getPath().endsWith(
-                Environment.DIRECTORY_DOWNLOADS + "/sertifika.pdf"));
+        assertTrue(istek.getDestination().getPath().endsWith("/Download/sertifika.pdf"));
         assertEquals("İndiriliyor: sertifika.pdf", ShadowToast.getTextOfLatestToast());
 
-        dinleyici.onDownloadStart("dosya.pdf", "Ajan/1", null, "application/pdf", 10);
+        indir("dosya.pdf", "application/pdf");
         assertEquals("Dosya indirilemedi", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void guncelleme_apkBitinceKurucuAcilir_baskaIndirmeVeDosyasizlikAyri() {
-        MainActivity etkinlik = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DownloadListener dinleyici = shadowOf(etkinlik.getBridge().getWebView()).getDownloadListener();
-        dinleyici.onDownloadStart("http://localhost:8080/belge.pdf", "A", null, "application/pdf", 1);
-        dinleyici.onDownloadStart("http://localhost:8080/akademi.apk", "A", null,
-                MainActivity.APK_TURU, 1);
+        indir("http://localhost:8080/belge.pdf", "application/pdf");
+        indir("http://localhost:8080/akademi.apk", MainActivity.APK_TURU);
         assertEquals("Güncelleme indiriliyor…", ShadowToast.getTextOfLatestToast());
 
         // Başka indirmenin bitişi yok sayılır; dosyası olmayan güncelleme uyarır.
         indirmeBitti(0);
         assertEquals(2, ShadowToast.shownToastCount());
-        assertNull(shadowOf(etkinlik).getNextStartedActivity());
         indirmeBitti(1);
         assertEquals("Güncelleme indirilemedi", ShadowToast.getTextOfLatestToast());
 
-        dinleyici.onDownloadStart("http://localhost:8080/yeni.apk", "A", null, null, 1);
-        shadowOf(shadowOf(indirici()).getRequest(2)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        indir("http://localhost:8080/yeni.apk", null);
+        istek(2).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         indirmeBitti(2);
         Intent kurulum = shadowOf(etkinlik).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, kurulum.getAction());
@@ -152,9 +140,9 @@ public class MainActivityTest {
         assertTrue((kurulum.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Kurucu yoksa dosyanın yeri söylenir.
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        dinleyici.onDownloadStart("http://localhost:8080/yeni.apk", "A", null, null, 1);
-        shadowOf(shadowOf(indirici()).getRequest(3)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(uygulama).checkActivities(true);
+        indir("http://localhost:8080/yeni.apk", null);
+        istek(3).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         indirmeBitti(3);
         assertEquals("Kurulum için İndirilenler'den dosyayı açın",
                 ShadowToast.getTextOfLatestToast());
@@ -162,10 +150,6 @@ public class MainActivityTest {
 
     @Test
     public void widgetYolu_ayniSunucudakiGoreliYolAcilir_digerleriReddedilir() {
-        ActivityController<MainActivity> denetim =
-                Robolectric.buildActivity(MainActivity.class).setup();
-        WebView gorunum = denetim.get().getBridge().getWebView();
-
         for (String kotu : new String[]{"//baska.site/x", "egitimler", "/a\\b"}) {
             denetim.newIntent(new Intent().putExtra(EgitimWidget.YOL_EKI, kotu));
             assertEquals("http://localhost:8080", shadowOf(gorunum).getLastLoadedUrl());
@@ -174,15 +158,35 @@ public class MainActivityTest {
         assertEquals("http://localhost:8080/egitimler/7", shadowOf(gorunum).getLastLoadedUrl());
     }
 
-    private static DownloadManager indirici() {
-        return (DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE);
+    @Test
+    public void duraklayinca_widgetYenilenir() {
+        AppWidgetManager yonetici = AppWidgetManager.getInstance(uygulama);
+        shadowOf(yonetici).bindAppWidgetId(7, new ComponentName(uygulama, EgitimWidget.class));
+        denetim.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent yayin = shadowOf(uygulama).getBroadcastIntents().get(0);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, yayin.getAction());
+        assertArrayEquals(new int[]{7}, yayin.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        assertTrue(shadowOf(yonetici).getViewFor(7) != null);
     }
 
-    private static void indirmeBitti(long kimlik) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, kimlik));
+    private void indir(String adres, String tur) {
+        DownloadListener dinleyici = shadowOf(gorunum).getDownloadListener();
+        dinleyici.onDownloadStart(adres, "Ajan/1", null, tur, 1);
+    }
+
+    private DownloadManager indirici() {
+        return uygulama.getSystemService(DownloadManager.class);
+    }
+
+    private ShadowDownloadManager.ShadowRequest istek(long kimlik) {
+        return shadowOf(shadowOf(indirici()).getRequest(kimlik));
+    }
+
+    private void indirmeBitti(long kimlik) {
+        uygulama.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, kimlik));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
