@@ -44,14 +44,14 @@ public class EgitimWidget extends AppWidgetProvider {
 
     /** Uygulamadan tetiklenen yeniden çizim: etkin widget'lara güncelleme yayını gönderir. */
     static void yenile(Context baglam) {
-        android.appwidget.AppWidgetManager yonetici =
-            android.appwidget.AppWidgetManager.getInstance(baglam);
+        AppWidgetManager yonetici =
+            AppWidgetManager.getInstance(baglam);
         int[] aktif = yonetici.getAppWidgetIds(
-            new android.content.ComponentName(baglam, EgitimWidget.class));
+            new ComponentName(baglam, EgitimWidget.class));
         if (aktif.length == 0) return;
         Intent yayin = new Intent(baglam, EgitimWidget.class);
-        yayin.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        yayin.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, aktif);
+        yayin.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        yayin.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, aktif);
         baglam.sendBroadcast(yayin);
     }
 
@@ -81,9 +81,9 @@ public class EgitimWidget extends AppWidgetProvider {
                 if (veri == null) return; // Ağ yok, yetki yok, biçim bozuk — önbellek yeter.
 
                 onbellegeYaz(baglamUyg, veri);
-                AppWidgetManager y = AppWidgetManager.getInstance(baglamUyg);
-                int[] ids = y.getAppWidgetIds(new ComponentName(baglamUyg, EgitimWidget.class));
-                for (int id : ids) ciz(baglamUyg, y, id, veri);
+                AppWidgetManager yoneticiUyg = AppWidgetManager.getInstance(baglamUyg);
+                int[] ids = yoneticiUyg.getAppWidgetIds(new ComponentName(baglamUyg, EgitimWidget.class));
+                for (int id : ids) ciz(baglamUyg, yoneticiUyg, id, veri);
             } finally {
                 // finish() her yolda bir kere çağrılır.
                 bekleyen.finish();

@@ -1,5 +1,6 @@
 package tr.com.dorvorix.akademi;
 
+import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -43,13 +44,13 @@ public class MainActivity extends BridgeActivity {
     private final BroadcastReceiver indirmeBitti = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (id == -1 || id != guncellemeIndirmesi) return; // başka bir indirme
             guncellemeIndirmesi = -1;
 
-            android.app.DownloadManager y = (android.app.DownloadManager)
+            DownloadManager indirici = (DownloadManager)
                 getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri dosya = y.getUriForDownloadedFile(id);
+            Uri dosya = indirici.getUriForDownloadedFile(id);
             if (dosya == null) {
                 Toast.makeText(MainActivity.this, "Güncelleme indirilemedi",
                         Toast.LENGTH_LONG).show();
@@ -77,7 +78,7 @@ public class MainActivity extends BridgeActivity {
 
         // İndirme tamamlanma yayınını dinle.
         ContextCompat.registerReceiver(this, indirmeBitti,
-                new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 ContextCompat.RECEIVER_EXPORTED);
 
         // Gizlenen sistem çubukları kaydırınca geçici olarak görünsün.
@@ -104,8 +105,8 @@ public class MainActivity extends BridgeActivity {
         gorunum.setDownloadListener((adres, ajan, disposition, mime, uzunluk) -> {
             try {
                 String ad = URLUtil.guessFileName(adres, disposition, mime);
-                android.app.DownloadManager.Request istek =
-                        new android.app.DownloadManager.Request(Uri.parse(adres));
+                DownloadManager.Request istek =
+                        new DownloadManager.Request(Uri.parse(adres));
                 istek.setMimeType(mime);
                 // Oturum çerezi olmadan dosya gelmez; sistem indiricisi WebView
                 // çerezlerini görmüyor.
@@ -113,13 +114,13 @@ public class MainActivity extends BridgeActivity {
                 istek.addRequestHeader("User-Agent", ajan);
                 istek.setTitle(ad);
                 istek.setNotificationVisibility(
-                    android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // Dosya İndirilenler klasörüne kaydedilir.
                 istek.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, ad);
 
-                android.app.DownloadManager y =
-                        (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                long id = y.enqueue(istek);
+                DownloadManager indirici =
+                        (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                long id = indirici.enqueue(istek);
 
                 boolean apk = APK_TURU.equals(mime) || ad.endsWith(".apk");
                 if (apk) guncellemeIndirmesi = id;
@@ -152,7 +153,7 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         // Çerezleri diske yaz; widget isteği de bunlarla yapılıyor.
         super.onPause();
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
 
         // Widget'ı yeniden çizdir.
         EgitimWidget.yenile(this);
@@ -167,8 +168,8 @@ public class MainActivity extends BridgeActivity {
     /** Eğitim bildirimleri kanalını kurar ve eski kanalı siler. */
     private void bildirimKanaliniKur() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationManager y = getSystemService(NotificationManager.class);
-        if (y == null) return;
+        NotificationManager yonetici = getSystemService(NotificationManager.class);
+        if (yonetici == null) return;
 
         Uri ses = Uri.parse("android.resource://" + getPackageName() + "/"
             + R.raw.umit_bildirim);
@@ -185,8 +186,8 @@ public class MainActivity extends BridgeActivity {
         kanal.setVibrationPattern(new long[]{0, 60, 90, 120});
         kanal.enableLights(true);
         kanal.setLightColor(Color.parseColor("#AA024F"));
-        y.createNotificationChannel(kanal);
+        yonetici.createNotificationChannel(kanal);
 
-        y.deleteNotificationChannel(ESKI_KANAL);
+        yonetici.deleteNotificationChannel(ESKI_KANAL);
     }
 }
