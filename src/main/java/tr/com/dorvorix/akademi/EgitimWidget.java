@@ -231,7 +231,7 @@ public class EgitimWidget extends AppWidgetProvider {
 
         int boy = yonetici.getAppWidgetOptions(widgetId)
                 .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
-        if (boy > 0 && boy < 100) {
+        if (boy > 0 && boy < ALCAK_DP) {
             gorunum.setViewVisibility(R.id.widget_ust_etiket, View.GONE);
             gorunum.setViewVisibility(R.id.widget_ilerleme_alani, View.INVISIBLE);
             gorunum.setInt(R.id.widget_baslik, "setMaxLines", 1);

@@ -138,9 +138,9 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent niyet) {
         super.onNewIntent(niyet);
         if (niyet == null || getBridge() == null) return;
-        String yol = niyet.getStringExtra("widget_yol");
+        String yol = niyet.getStringExtra(EgitimWidget.YOL_EKI);
         if (yol == null) return;
-        niyet.removeExtra("widget_yol"); // tekrar işlenmesin
+        niyet.removeExtra(EgitimWidget.YOL_EKI); // tekrar işlenmesin
 
         // Yalnız aynı sunucudaki göreli yollar kabul edilir.
         if (!yol.startsWith("/") || yol.startsWith("//") || yol.contains("\\")) return;
