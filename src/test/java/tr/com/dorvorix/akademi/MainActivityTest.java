@@ -78,15 +78,15 @@ public class MainActivityTest {
 
     @Test
     public void bildirimKanali_kendiSesiTitresimVeIsikla_eskiKanalSilinir() {
-        NotificationManager y = uygulama.getSystemService(NotificationManager.class);
-        NotificationChannel kanal = y.getNotificationChannel(MainActivity.KANAL);
+        NotificationManager yonetici = uygulama.getSystemService(NotificationManager.class);
+        NotificationChannel kanal = yonetici.getNotificationChannel(MainActivity.KANAL);
         assertEquals("Eğitim bildirimleri", kanal.getName().toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, kanal.getImportance());
         assertEquals(Uri.parse("android.resource://tr.com.dorvorix.akademi/"
                 + R.raw.umit_bildirim), kanal.getSound());
         assertArrayEquals(new long[]{0, 60, 90, 120}, kanal.getVibrationPattern());
         assertEquals(Color.parseColor("#AA024F"), kanal.getLightColor());
-        assertNull(y.getNotificationChannel(MainActivity.ESKI_KANAL));
+        assertNull(yonetici.getNotificationChannel(MainActivity.ESKI_KANAL));
     }
 
     @Test
